@@ -14,14 +14,14 @@ object Inspector {
      */
     private enum class TcfKey(val key: String, val type: DataType)
     {
-        CMP_SDK_ID("", DataType.INT),
-        CMP_SDK_VERSION("", DataType.INT),
+        CMP_SDK_ID("IABTCF_CmpSdkID", DataType.INT),
+        CMP_SDK_VERSION("IABTCF_CmpSdkVersion", DataType.INT),
         TCF_VERSION("IABTCF_PolicyVersion", DataType.INT),
-        CONSENT_STRING("", DataType.STRING),
-        GDPR_STATUS("", DataType.INT),
+        CONSENT_STRING("IABTCF_TCString", DataType.STRING),
+        GDPR_STATUS("IABTCF_gdprApplies", DataType.INT),
         PURPOSE_ONE_TREATMENT("IABTCF_PurposeOneTreatment", DataType.INT),
         SPECIAL_FEATURES("IABTCF_SpecialFeaturesOptIns", DataType.STRING),
-        PUBLISHER_COUNTRY("", DataType.STRING),
+        PUBLISHER_COUNTRY("IABTCF_PublisherCC", DataType.STRING),
         PUBLISHER_CONSENTS("IABTCF_PublisherConsent", DataType.STRING),
         PUBLISHER_INTERESTS("IABTCF_PublisherLegitimateInterests", DataType.STRING),
         PUBLISHER_CUSTOM_CONSENTS("IABTCF_PublisherCustomPurposesConsents", DataType.STRING),
@@ -34,7 +34,7 @@ object Inspector {
         EXT_GOOGLE_NONSTANDARD_STACKS("IABTCF_UseNonStandardStacks", DataType.INT),
         EXT_GOOGLE_IDFA_FLOW("IABTCF_idfaFlowControl", DataType.INT),
         EXT_GOOGLE_RECORD_UID("IABTCF_UserConsentRecordId", DataType.STRING),
-        EXT_GOOGLE_ADDITIONAL_CONSENTS("", DataType.STRING),
+        EXT_GOOGLE_ADDITIONAL_CONSENTS("IABTCF_AddtlConsent", DataType.STRING),
     }
 
     /**
@@ -62,8 +62,8 @@ object Inspector {
     // Preferences file of the Google CMP SDK
     private const val GOOGLE_PREFS_NAME = "__GOOGLE_FUNDING_CHOICE_SDK_INTERNAL__"
 
-    private const val KEY_CMP = ""
-    private const val KEY_TCF = ""
+    private const val KEY_CMP = "cmp"
+    private const val KEY_TCF = "tcf"
     private const val TAG = "BeaconConsentSDK"
 
     /**
@@ -340,14 +340,14 @@ object Inspector {
 
         defaultPrefs.getString(TcfKey.EXT_GOOGLE_ADDITIONAL_CONSENTS.key, null)?.let { value ->
             if (value.isNotEmpty()) {
-                val parts = value.split(*charArrayOf())
+                val parts = value.split(*charArrayOf('~'))
 
                 // version, vendors
                 if (parts.size > 1
                     && (parts[0] == "1" || parts[0] == "2")
-                    && !parts[1].startsWith("")
+                    && !parts[1].startsWith("dv.")
                 ) {
-                    val vendors = parts[1].split(*charArrayOf()).filter {
+                    val vendors = parts[1].split(*charArrayOf('.')).filter {
                         it.isNotBlank() && TextUtils.isDigitsOnly(it)
                     }
 

@@ -1,0 +1,8 @@
+package com.cydevan.beacon.billing;
+
+public enum PurchaseStatus {
+    SUCCEEDED,
+    FAILED,
+    CANCELLED,
+    RESTORED
+}

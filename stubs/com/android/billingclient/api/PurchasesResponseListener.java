@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing Library 7 (served by no registry here, and only working with the
+// Play Store's billing service): see BillingStore.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener
+{
+    void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases);
+}

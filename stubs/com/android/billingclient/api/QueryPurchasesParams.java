@@ -1,0 +1,34 @@
+// Stand-in for Google Play Billing Library 7 (served by no registry here, and only working with the
+// Play Store's billing service): see BillingStore.
+package com.android.billingclient.api;
+
+public class QueryPurchasesParams
+{
+    final String productType;
+
+    private QueryPurchasesParams(String productType)
+    {
+        this.productType = productType;
+    }
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static class Builder
+    {
+        private String productType;
+
+        public Builder setProductType(String productType)
+        {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build()
+        {
+            return new QueryPurchasesParams(productType);
+        }
+    }
+}
