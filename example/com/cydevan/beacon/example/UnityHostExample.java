@@ -157,11 +157,13 @@ public class UnityHostExample
     }
 
     /**
-     * Idles the main looper until the condition holds, while a background thread works.
+     * Idles the main looper until the condition holds, while a background thread works, for ten
+     * seconds at most.
      */
     public static void idleUntil(BooleanSupplier condition)
     {
-        while (!condition.getAsBoolean())
+        final long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
