@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.android.billingclient.api.BillingClient;
@@ -39,8 +40,6 @@ import com.iab.omid.library.cydevan.walking.async.c;
 import com.iab.omid.library.cydevan.walking.async.e;
 import com.iab.omid.library.cydevan.walking.async.f;
 import com.unity3d.player.UnityPlayer;
-
-import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Test;

@@ -1,11 +1,11 @@
 package com.cydevan.beacon;
 
-import android.content.res.Resources;
+import java.util.Locale;
 
 public class Localization
 {
     public static String deviceLocale()
     {
-        return Resources.getSystem().getConfiguration().getLocales().get(0).toString();
+        return Locale.getDefault().toString();
     }
 }
