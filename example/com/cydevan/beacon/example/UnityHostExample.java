@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.android.billingclient.api.BillingClient;
@@ -279,11 +280,10 @@ public class UnityHostExample
         print("importBackup, then getTcfString", Inspector.getTcfString());
 
         // A video ad: closable after 5 s of a 30 s clip
-        ActivityController<VideoAdsActivity> ad = startVideoAd("{\"userClosable\": true, \"minViewTimeSeconds\": 5}", 30000);
-        VideoAdsActivity adActivity = ad.get();
+        VideoAdsActivity adActivity = startVideoAd("{\"userClosable\": true, \"minViewTimeSeconds\": 5}", 30000).get();
         VideoView videoView = findVideoView(adActivity);
         play(videoView, 2000);
-        print("video ad after 2 s", "skip label " + ((android.widget.TextView) adActivity.getWindow().getDecorView().findViewWithTag("skip_timer")).getText());
+        print("video ad after 2 s", "skip label " + ((TextView) adActivity.getWindow().getDecorView().findViewWithTag("skip_timer")).getText());
         play(videoView, 3000);
         View skip = adActivity.getWindow().getDecorView().findViewWithTag("skip_btn");
         print("video ad after 5 s", "skip button " + (skip.getVisibility() == View.VISIBLE ? "shown" : "hidden"));

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 /**
@@ -97,30 +96,12 @@ public class BillingClient
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener)
     {
-        mainHandler.post(() -> {
-            if (ready)
-            {
-                listener.onProductDetailsResponse(ok(), BillingStore.queryProducts(params.productList));
-            }
-            else
-            {
-                listener.onProductDetailsResponse(disconnected(), new ArrayList<>());
-            }
-        });
+        mainHandler.post(() -> listener.onProductDetailsResponse(ok(), BillingStore.queryProducts(params.productList)));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener)
     {
-        mainHandler.post(() -> {
-            if (ready)
-            {
-                listener.onQueryPurchasesResponse(ok(), BillingStore.queryPurchases(params.productType));
-            }
-            else
-            {
-                listener.onQueryPurchasesResponse(disconnected(), new ArrayList<>());
-            }
-        });
+        mainHandler.post(() -> listener.onQueryPurchasesResponse(ok(), BillingStore.queryPurchases(params.productType)));
     }
 
     /**
@@ -151,13 +132,13 @@ public class BillingClient
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener)
     {
         mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(
-                !ready ? disconnected() : BillingStore.acknowledge(params.purchaseToken) ? ok() : notOwned()));
+                BillingStore.acknowledge(params.purchaseToken) ? ok() : notOwned()));
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener)
     {
         mainHandler.post(() -> listener.onConsumeResponse(
-                !ready ? disconnected() : BillingStore.consume(params.purchaseToken) ? ok() : notOwned(),
+                BillingStore.consume(params.purchaseToken) ? ok() : notOwned(),
                 params.purchaseToken));
     }
 

@@ -91,7 +91,6 @@ public class BillingStore
         {
             record.put("productId", params.productDetailsParamsList.get(0).productDetails.getProductId());
             record.put("purchaseToken", token);
-            record.put("purchaseTime", System.currentTimeMillis());
             record.put("purchaseState", Purchase.PurchaseState.PURCHASED);
             record.put("acknowledged", false);
             record.putOpt("obfuscatedAccountId", params.obfuscatedAccountId);
