@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing Library 7 (served by no registry here, and only working with the
-// Play Store's billing service): see BillingStore.
+// Stand-in for Google Play Billing Library 7, which only works with the Play Store's billing
+// service, not rebuilt here: see BillingStore.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
