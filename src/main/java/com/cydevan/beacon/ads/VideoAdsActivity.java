@@ -37,7 +37,15 @@ public class VideoAdsActivity extends Activity
 		adsUI.setOnClickListener(v -> adsUI.changeVisibility());
 
 		videoView.setOnPreparedListener(player -> adsUI.startTimers());
-		videoView.setOnCompletionListener(player -> adsUI.enableSkip());
+		videoView.setOnCompletionListener(player ->
+		{
+			adsUI.enableSkip();
+			// An ad that the user may never close ends with its clip.
+			if (!adsUI.canSkip())
+			{
+				finish();
+			}
+		});
 		videoView.setVideoURI(Uri.parse(intent.getStringExtra(EXTRA_VIDEO_URI)));
 		videoView.start();
 	}

@@ -116,7 +116,6 @@ class VideoAdsUI extends RelativeLayout
 					getIdentifier("cydevan_ads_close_btn_selector", "drawable", getContext().getPackageName());
 			
 			m_skipButton.setImageResource(closeButtonResource);
-			m_skipButton.setContentDescription("Close");
 		}
 		
 		if (m_skipInterval >= 0)

@@ -78,6 +78,9 @@ public class VideoAdsActivityTest
         play(findVideoView(activity), 30000);
         pressBack();
         assertFalse(activity.isFinishing());
+
+        shadowOf(findVideoView(activity)).getOnCompletionListener().onCompletion(null);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -101,7 +104,6 @@ public class VideoAdsActivityTest
 
         int close = activity.getResources().getIdentifier("cydevan_ads_close_btn_selector", "drawable", activity.getPackageName());
         assertEquals(close, shadowOf(skip.getDrawable()).getCreatedFromResId());
-        assertEquals("Close", skip.getContentDescription());
     }
 
     @Test
