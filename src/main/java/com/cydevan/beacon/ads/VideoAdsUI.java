@@ -230,6 +230,7 @@ class VideoAdsUI extends RelativeLayout
 	@Override
 	protected void onDetachedFromWindow()
 	{
+		super.onDetachedFromWindow();
 		this.removeCallbacks(m_updateRunnable);
 	}
 
