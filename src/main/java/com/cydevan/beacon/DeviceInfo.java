@@ -98,7 +98,7 @@ public class DeviceInfo
                 try
                 {
                     // getDefaultUserAgent needs API 17; below that the agent stays empty.
-                    if (android.os.Build.VERSION.SDK_INT >= 17) userAgent = WebSettings.getDefaultUserAgent(Globals.getActivity());
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) userAgent = WebSettings.getDefaultUserAgent(Globals.getActivity());
                 }
                 catch (Exception e)
                 {
@@ -220,13 +220,13 @@ public class DeviceInfo
             // No active network makes this throw, which is caught and gives null.
             int type = activeNetwork.getType();
 
-            // Type 6 and 9 are grouped with Wi-Fi as "wifi".
-            if (type == ConnectivityManager.TYPE_WIFI || type == 6 /* wimax */ || type == 9 /* ethernet */)
+            // WiMAX and Ethernet are grouped with Wi-Fi as "wifi".
+            if (type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_WIMAX || type == ConnectivityManager.TYPE_ETHERNET)
             {
                 return "wifi";
             }
-            // Type 7 is grouped with mobile as "cellular".
-            if (type == ConnectivityManager.TYPE_MOBILE || type == 7 /* bluetooth */)
+            // Bluetooth is grouped with mobile as "cellular".
+            if (type == ConnectivityManager.TYPE_MOBILE || type == ConnectivityManager.TYPE_BLUETOOTH)
             {
                 return "cellular";
             }
@@ -255,7 +255,7 @@ public class DeviceInfo
 
         // getRealSize gives the full display including system bars; older versions use the hidden
         // getRawWidth.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             // Android 4.2+
 
@@ -291,7 +291,7 @@ public class DeviceInfo
         // Stays 0 when the reflective call fails; otherwise mirrors getDisplayWidth.
         int height = 0;
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             // Android 4.2+
 
@@ -322,7 +322,7 @@ public class DeviceInfo
 
     private static String getCarrierName()
     {
-        TelephonyManager telephonyManager = ((TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null)
             return telephonyManager.getNetworkOperatorName();
         else
@@ -342,7 +342,7 @@ public class DeviceInfo
         }
         catch (RuntimeException e)
         {
-            Log.d(TAG, "getUpdateTime failed with runtime exception " + e);
+            Log.d(TAG, "getInstallTime failed with runtime exception " + e);
         }
         return 0;
     }
