@@ -79,7 +79,7 @@ class VideoAdsUI extends RelativeLayout
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		inflater.inflate(viewId, this, true);
 		
-		final ImageButton gotoButton = (ImageButton) findViewWithTag("goto_btn");
+		final ImageButton gotoButton = findViewWithTag("goto_btn");
 		if (!linkDisabled)
 		{
 			gotoButton.setOnClickListener(new OnClickListener()
@@ -103,11 +103,11 @@ class VideoAdsUI extends RelativeLayout
 		}
 		
 		m_toolbar = findViewWithTag("progress_toolbar");
-		m_timerLabel = (TextView) m_toolbar.findViewWithTag("progress_timer");
-		m_progressBar = (ProgressBar) m_toolbar.findViewWithTag("progress_bar");
+		m_timerLabel = m_toolbar.findViewWithTag("progress_timer");
+		m_progressBar = m_toolbar.findViewWithTag("progress_bar");
 		
-		m_skipButton = (ImageButton) findViewWithTag("skip_btn");
-		m_skipLabel = (TextView) findViewWithTag("skip_timer");
+		m_skipButton = findViewWithTag("skip_btn");
+		m_skipLabel = findViewWithTag("skip_timer");
 		
 		if (rewardable)
 		{
@@ -148,14 +148,14 @@ class VideoAdsUI extends RelativeLayout
 			{
 				try
 				{
-					final int CurrentPosition = m_player.getCurrentPosition();
+					final int currentPosition = m_player.getCurrentPosition();
 
 					if (m_skipLabel != null)
 					{
 						// The countdown only ever decreases, so seeking backwards never re-locks
 						// skipping. For example, with an interval of 5000 and a position of 1200,
 						// the timer becomes 3800 and the label shows 4.
-						m_skipTimer = Math.min(m_skipTimer, m_skipInterval - CurrentPosition);
+						m_skipTimer = Math.min(m_skipTimer, m_skipInterval - currentPosition);
 						if (m_skipTimer <= 0)
 						{
 							enableSkip();
@@ -335,11 +335,11 @@ class VideoAdsUI extends RelativeLayout
 		m_toolbarAnimation.setAnimationListener(new Animation.AnimationListener()
 		{
 			@Override
-			public void onAnimationStart(Animation arg0) { }
+			public void onAnimationStart(Animation animation) { }
 			@Override
-			public void onAnimationRepeat(Animation arg0) { }
+			public void onAnimationRepeat(Animation animation) { }
 			@Override
-			public void onAnimationEnd(Animation arg0)
+			public void onAnimationEnd(Animation animation)
 			{
 				if (m_toolbarHidden)
 				{
