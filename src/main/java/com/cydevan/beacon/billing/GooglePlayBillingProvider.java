@@ -141,8 +141,8 @@ public class GooglePlayBillingProvider implements BillingClientStateListener, Pu
 
         // In-app details take precedence when the same id exists in both catalogs. Any id not
         // found among the in-app products is looked up in the subscriptions.
-        HashMap<String, ProductDetails> hashMap = (inAppsDetails.containsKey(product)) ? inAppsDetails : subsDetails;
-        ProductDetails details = hashMap.get(product);
+        HashMap<String, ProductDetails> catalog = inAppsDetails.containsKey(product) ? inAppsDetails : subsDetails;
+        ProductDetails details = catalog.get(product);
         if (details == null) {
             Log.e(TAG, "Purchase: Error purchasing \"" + product + "\": Product details not available");
             callOnPurchaseFailed(listener, product, PurchaseStatus.FAILED);
@@ -285,14 +285,14 @@ public class GooglePlayBillingProvider implements BillingClientStateListener, Pu
 
                     client.queryPurchasesAsync(
                         newQueryPurchasesParams(BillingClient.ProductType.SUBS),
-                        (result2, purchases2) -> {
-                            if (!isSuccessful(result2)) {
+                        (subsResult, subsPurchases) -> {
+                            if (!isSuccessful(subsResult)) {
                                 Log.e(TAG, "Purchase: Failed to restore subscription purchases: \"" +
-                                        getResultMessage(result2) + "\"");
+                                        getResultMessage(subsResult) + "\"");
                                 listener.onRestoreError();
                             }
 
-                            for (Purchase purchase : purchases2) {
+                            for (Purchase purchase : subsPurchases) {
                                 if (!purchase.isAcknowledged()) {
                                     unAcknowledged.add(purchase.getPurchaseToken());
                                 }
