@@ -89,7 +89,7 @@ object Inspector {
             val jsonObject = JSONObject(json)
 
             // process TCF
-            var tcfObj = jsonObject.getJSONObject(KEY_TCF)
+            val tcfObj = jsonObject.getJSONObject(KEY_TCF)
             with (defaultPrefs.edit()) {
                 TcfKey.entries.forEach {
                     fromJsonToPref(tcfObj, it, this)
@@ -98,10 +98,10 @@ object Inspector {
             }
 
             // process CMP
-            tcfObj = jsonObject.getJSONObject(KEY_CMP)
+            val cmpObj = jsonObject.getJSONObject(KEY_CMP)
             with (cmpPrefs.edit()) {
                 CmpKey.entries.forEach {
-                    fromJsonToPref(tcfObj, it, this)
+                    fromJsonToPref(cmpObj, it, this)
                 }
                 apply()
             }
@@ -340,14 +340,14 @@ object Inspector {
 
         defaultPrefs.getString(TcfKey.EXT_GOOGLE_ADDITIONAL_CONSENTS.key, null)?.let { value ->
             if (value.isNotEmpty()) {
-                val parts = value.split(*charArrayOf('~'))
+                val parts = value.split('~')
 
                 // version, vendors
                 if (parts.size > 1
                     && (parts[0] == "1" || parts[0] == "2")
                     && !parts[1].startsWith("dv.")
                 ) {
-                    val vendors = parts[1].split(*charArrayOf('.')).filter {
+                    val vendors = parts[1].split('.').filter {
                         it.isNotBlank() && TextUtils.isDigitsOnly(it)
                     }
 
